@@ -1,0 +1,7 @@
+package com.briletro.mobilePS3.core;
+
+public enum RequestType {
+
+	get,
+	set
+}

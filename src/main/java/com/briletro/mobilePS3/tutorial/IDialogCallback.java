@@ -1,0 +1,5 @@
+package com.briletro.mobilePS3.tutorial;
+
+public interface IDialogCallback {
+	void onClose();
+}

@@ -115,6 +115,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		dlgConnection = new ConnectionDialog(this);
 		mHandler = new MessageHandler(this);
 		motionHandler = new MotionHandler(packets);
+		voiceCommands = new VoiceCommands(this);
 
 		mNotifPanel.bringToFront();
 		btnMenu.bringToFront();
@@ -430,7 +431,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	public void updateSensitivity() {
 		if (client != null && client.isConnected()) {
 			if (motionHandler != null) {
-				motionHandler.setSensitivity(App.settings.sensorSensitivity / 250);
+				motionHandler.setSensitivity(App.settings.sensorSensitivity / 250f);
 			}
 			String data = String.valueOf(App.settings.sensorSensitivity);
 			packets.sendPacket(RequestType.set, CommandType.generalData, "50:" + data);

@@ -1,0 +1,42 @@
+package com.briletro.mobilePS3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.briletro.mobilePS3.graphics.GamepadSurface;
+import com.briletro.mobilePS3.tutorial.TutorialActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherOpensGamepadTutorialAndConnectionDialog() throws Exception {
+		MainActivity activity = TestApp.start().get();
+
+		ViewGroup panelMid = activity.findViewById(R.id.panelMid);
+		assertTrue(panelMid.getChildAt(0) instanceof GamepadSurface);
+		for (int id : new int[] { R.id.tBtn_Connection, R.id.tBtn_Accel, R.id.tBtn_Gyro, R.id.tBtn_List, R.id.tBtn_Pause, R.id.tBtn_Start })
+			assertTrue(activity.findViewById(id).isShown());
+		View base = activity.findViewById(R.id.baseLayout);
+		assertEquals(Color.BLACK, ((ColorDrawable) base.getBackground()).getColor());
+
+		assertEquals(TutorialActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		Dialog dialog = TestApp.dialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(dialog.findViewById(R.id.view_connections_layer_main).isShown());
+		assertTrue(dialog.findViewById(R.id.view_connections_button_wifi).isShown());
+		assertTrue(dialog.findViewById(R.id.view_connections_button_bluetooth).isShown());
+	}
+}

@@ -12,6 +12,11 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +76,28 @@ public class GamepadServer {
 		socketServer.start();
 		started.await();
 		return socketServer.getPort();
+	}
+
+	// Serves one phone over a pair of streams, on a thread of its own that reads and writes them all
+	public void serve(final InputStream fromPhone, final OutputStream toPhone) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				DataInputStream in = new DataInputStream(fromPhone);
+				DataOutputStream out = new DataOutputStream(toPhone);
+				try {
+					out.writeUTF(encrypt("1010|" + version));
+					while (true) {
+						String answer = answer(in.readUTF());
+						if (answer != null)
+							out.writeUTF(encrypt(answer));
+					}
+				} catch (IOException e) {
+					closedLinks++;
+				}
+			}
+		}).start();
 	}
 
 	public void stop() throws InterruptedException {

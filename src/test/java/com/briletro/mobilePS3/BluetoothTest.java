@@ -25,6 +25,7 @@ import java.util.UUID;
 
 import mobilegamepad.GamepadServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 
+	@Rule
+	public final TestApp app = new TestApp();
+
 	private static final String ADDRESS = "00:11:22:33:AA:BB";
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -41,7 +45,7 @@ public class BluetoothTest {
 	private Dialog openBluetooth(boolean enabled) throws Exception {
 		shadowOf(adapter).setEnabled(enabled);
 		shadowOf(adapter).setBondedDevices(enabled ? Collections.singleton(pc()) : Collections.<BluetoothDevice>emptySet());
-		TestApp.start();
+		app.start();
 		Dialog dialog = TestApp.dialog();
 		dialog.findViewById(R.id.view_connections_button_bluetooth).performClick();
 		return dialog;
@@ -59,7 +63,7 @@ public class BluetoothTest {
 
 	@Test
 	public void connectsToPairedDevice() throws Exception {
-		GamepadServer server = new GamepadServer();
+		GamepadServer server = app.server;
 		Dialog dialog = openBluetooth(true);
 		ListView list = devices(dialog);
 		assertEquals("PC", list.getAdapter().getItem(0));

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import com.briletro.mobilePS3.graphics.GamepadSurface;
 import com.briletro.mobilePS3.tutorial.TutorialActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	@Rule
+	public final TestApp app = new TestApp();
+
 	@Test
 	public void launcherOpensGamepadTutorialAndConnectionDialog() throws Exception {
-		MainActivity activity = TestApp.start().get();
+		MainActivity activity = app.start().get();
 
 		ViewGroup panelMid = activity.findViewById(R.id.panelMid);
 		assertTrue(panelMid.getChildAt(0) instanceof GamepadSurface);

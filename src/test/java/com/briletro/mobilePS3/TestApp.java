@@ -11,23 +11,42 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import mobilegamepad.GamepadServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-// Starts the app as the launcher does, connects it as a user would, and waits for what follows
-final class TestApp {
+// Starts the app as the launcher does and the PC server stand-in, connects them as a user would,
+// waits for what follows, and ends both after each test
+final class TestApp extends ExternalResource {
 
-	static ActivityController<MainActivity> start() throws Exception {
+	GamepadServer server = new GamepadServer();
+	private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+	ActivityController<MainActivity> start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		@SuppressWarnings("unchecked")
 		ActivityController<MainActivity> app = (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, launch);
+		started.add(app);
 		return app.setup();
+	}
+
+	// The app started and connected over Wi-Fi to the stand-in, which has its settings
+	ActivityController<MainActivity> connect() throws Exception {
+		int port = server.listen(0);
+		ActivityController<MainActivity> app = start();
+		connectWifi("127.0.0.1:" + port);
+		await(() -> server.received().size() == 2 && !dialog().isShowing());
+		return app;
 	}
 
 	// In the connection dialog: Wi-Fi, type the address, CONNECT, and the dialog's delay
@@ -37,6 +56,19 @@ final class TestApp {
 		((EditText) dialog.findViewById(R.id.view_connections_layer_wifi_text)).setText(address);
 		dialog.findViewById(R.id.view_connections_button_close).performClick();
 		idleFor(2000);
+	}
+
+	@Override
+	protected void after() {
+		for (ActivityController<MainActivity> app : started) {
+			if (!app.get().isDestroyed())
+				app.destroy();
+		}
+		try {
+			server.stop();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void idle() {

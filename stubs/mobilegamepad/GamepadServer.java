@@ -48,14 +48,14 @@ public class GamepadServer {
 
 			@Override
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {
-				conn.send(encrypt("1010|" + version));
+				conn.send(encryption.encrypt("1010|" + version));
 			}
 
 			@Override
 			public void onMessage(WebSocket conn, String message) {
 				String answer = answer(message);
 				if (answer != null)
-					conn.send(encrypt(answer));
+					conn.send(encryption.encrypt(answer));
 			}
 
 			@Override
@@ -87,11 +87,11 @@ public class GamepadServer {
 				DataInputStream in = new DataInputStream(fromPhone);
 				DataOutputStream out = new DataOutputStream(toPhone);
 				try {
-					out.writeUTF(encrypt("1010|" + version));
+					out.writeUTF(encryption.encrypt("1010|" + version));
 					while (true) {
 						String answer = answer(in.readUTF());
 						if (answer != null)
-							out.writeUTF(encrypt(answer));
+							out.writeUTF(encryption.encrypt(answer));
 					}
 				} catch (IOException e) {
 					closedLinks++;
@@ -112,10 +112,6 @@ public class GamepadServer {
 
 	public int closedLinks() {
 		return closedLinks;
-	}
-
-	private synchronized String encrypt(String data) {
-		return encryption.encrypt(data);
 	}
 
 	private synchronized String answer(String message) {

@@ -58,6 +58,13 @@ final class TestApp extends ExternalResource {
 		idleFor(2000);
 	}
 
+	// A new process: the app's static state as it starts
+	@Override
+	protected void before() {
+		App.motionMode = false;
+		App.motionOn = false;
+	}
+
 	@Override
 	protected void after() {
 		for (ActivityController<MainActivity> app : started) {

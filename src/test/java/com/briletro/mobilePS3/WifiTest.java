@@ -98,9 +98,9 @@ public class WifiTest {
 		assertTrue(text(info, R.id.view_connection_info_detials_text_time).startsWith("Duration 0:0:"));
 		info.findViewById(R.id.view_connection_info_button_disconnect).performClick();
 
-		TestApp.await(() -> app.server.closedLinks() == 1);
+		// the dialog comes back once the link has closed
+		TestApp.await(() -> app.server.closedLinks() == 1 && TestApp.dialog().isShowing());
 		assertFalse(info.isShowing());
-		assertTrue(TestApp.dialog().isShowing());
 		assertTrue(TestApp.dialog().findViewById(R.id.view_connections_layer_wifi).isShown());
 	}
 }

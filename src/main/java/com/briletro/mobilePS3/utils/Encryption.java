@@ -19,10 +19,10 @@ public class Encryption {
 	private static String MESSAGEDIGEST_ALGORITHM = "MD5";
 	private static String TAG = "CIPHERCLASS";
  
-    private static Cipher aesCipher;
+    private Cipher aesCipher;
  
-    private static SecretKey secretKey;
-    private static IvParameterSpec ivParameterSpec;
+    private SecretKey secretKey;
+    private IvParameterSpec ivParameterSpec;
  
     private int base64Mode;
  
@@ -53,7 +53,7 @@ public class Encryption {
      * @param orignText 원본 문자
      * @return
      */
-    public String encrypt(String orignText) {
+    public synchronized String encrypt(String orignText) {
         try {
         	aesCipher.init(Cipher.ENCRYPT_MODE, this.secretKey, this.ivParameterSpec);
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class Encryption {
      * @param encryptedText 암호화된 문자
      * @return
      */
-    public String decrypt(String encryptedText) {
+    public synchronized String decrypt(String encryptedText) {
         try {
         	aesCipher.init(Cipher.DECRYPT_MODE, this.secretKey, this.ivParameterSpec);
         } catch (Exception e) {

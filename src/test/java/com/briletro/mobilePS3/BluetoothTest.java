@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.briletro.mobilePS3.connections.bluetooth.BluetoothConnection;
 
@@ -88,7 +87,7 @@ public class BluetoothTest {
 
 		activity.findViewById(R.id.tBtn_Connection).performClick();
 		Dialog info = TestApp.dialog();
-		assertEquals("Bluetooth Connection", ((TextView) info.findViewById(R.id.view_connection_info_detials_text_connection)).getText().toString());
+		assertEquals("Bluetooth Connection", TestApp.text(info, R.id.view_connection_info_detials_text_connection));
 		info.findViewById(R.id.view_connection_info_button_disconnect).performClick();
 		assertFalse(socket.isConnected());
 	}
@@ -114,7 +113,7 @@ public class BluetoothTest {
 	public void noAdapter() throws Exception {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		Dialog dialog = openBluetooth(false);
-		assertEquals("Bluetooth is not available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Bluetooth is not available.", TestApp.alert());
 		assertTrue(dialog.findViewById(R.id.view_connections_layer_main).isShown());
 	}
 
@@ -129,8 +128,8 @@ public class BluetoothTest {
 		TestApp.idleFor(2000);
 
 		TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("read failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("Connections", ((TextView) dialog.findViewById(R.id.view_connections_text_title)).getText().toString());
+		assertEquals("read failed", TestApp.alert());
+		assertEquals("Connections", TestApp.text(dialog, R.id.view_connections_text_title));
 		assertTrue(dialog.findViewById(R.id.view_connections_button_close).isEnabled());
 	}
 }

@@ -99,7 +99,7 @@ public class ScreensTest {
 			assertEquals("About Help Settings", menu.getItem(0).getTitle() + " " + menu.getItem(1).getTitle() + " " + menu.getItem(2).getTitle());
 
 		shadowOf(activity).clickMenuItem(R.id.action_about);
-		String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		String about = TestApp.alert();
 		assertEquals("Mobile PS3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertTrue(about, about.contains("1.0") && about.contains(App.SERVER_COMPAT_VERION));
 

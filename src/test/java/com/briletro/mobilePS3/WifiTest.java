@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.TextView;
 
 import java.net.ServerSocket;
 
@@ -22,14 +21,6 @@ public class WifiTest {
 
 	@Rule
 	public final TestApp app = new TestApp();
-
-	private static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void connectsAndSendsSettings() throws Exception {
@@ -48,7 +39,7 @@ public class WifiTest {
 	public void emptyAddressIsInvalid() throws Exception {
 		MainActivity activity = app.start().get();
 		TestApp.connectWifi("");
-		assertEquals("Invalid IP Address", alert());
+		assertEquals("Invalid IP Address", TestApp.alert());
 		assertNull(activity.client);
 	}
 
@@ -60,7 +51,7 @@ public class WifiTest {
 		TestApp.connectWifi("127.0.0.1:" + port);
 
 		TestApp.await(() -> app.server.closedLinks() == 1 && ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(alert(), alert().contains("version 1.1.0.0 is required"));
+		assertTrue(TestApp.alert(), TestApp.alert().contains("version 1.1.0.0 is required"));
 	}
 
 	@Test
@@ -74,8 +65,8 @@ public class WifiTest {
 		TestApp.connectWifi("127.0.0.1:" + port);
 
 		TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(alert(), alert().contains("refused"));
-		assertEquals("Connections", text(dialog, R.id.view_connections_text_title));
+		assertTrue(TestApp.alert(), TestApp.alert().contains("refused"));
+		assertEquals("Connections", TestApp.text(dialog, R.id.view_connections_text_title));
 		assertTrue(dialog.findViewById(R.id.view_connections_button_close).isEnabled());
 	}
 
@@ -94,8 +85,8 @@ public class WifiTest {
 
 		activity.findViewById(R.id.tBtn_Connection).performClick();
 		Dialog info = TestApp.dialog();
-		assertEquals("Wifi Connection", text(info, R.id.view_connection_info_detials_text_connection));
-		assertTrue(text(info, R.id.view_connection_info_detials_text_time).startsWith("Duration 0:0:"));
+		assertEquals("Wifi Connection", TestApp.text(info, R.id.view_connection_info_detials_text_connection));
+		assertTrue(TestApp.text(info, R.id.view_connection_info_detials_text_time).startsWith("Duration 0:0:"));
 		info.findViewById(R.id.view_connection_info_button_disconnect).performClick();
 
 		// the dialog comes back once the link has closed

@@ -65,7 +65,12 @@ public class BluetoothClient {
 		BluetoothDevice device = adapter.getRemoteDevice(deviceAddress);
 		socket = device.createRfcommSocketToServiceRecord(uuid);
 		adapter.cancelDiscovery();
-		socket.connect();
+		try {
+			socket.connect();
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 

@@ -55,11 +55,7 @@ public class BluetoothConnection extends BaseConnection {
 							listeners.onDataReceived(data, getDeviceAddress());
 					}
 				} catch (IOException e) {
-					if (connected) {
-						connected = false;
-						if (listeners != null)
-							listeners.onDisconnected();
-					}
+					disconnect();
 				}
 			}
 		}).start();
@@ -91,7 +87,7 @@ public class BluetoothConnection extends BaseConnection {
 			out.writeUTF(encryption.encrypt(data));
 			out.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			disconnect();
 		}
 	}
 }

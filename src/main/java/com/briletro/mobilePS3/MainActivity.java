@@ -473,9 +473,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 
 		boolean handled = true;
 
-		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		if (App.settings.audioControls && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			HandleAudioControls(-1);
-		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+		} else if (App.settings.audioControls && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			HandleAudioControls(1);
 		} else
 			handled = super.onKeyDown(keyCode, event);
@@ -487,9 +487,9 @@ public class MainActivity extends Activity implements SensorEventListener {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = true;
 
-		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		if (App.settings.audioControls && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			hideNotification();
-		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+		} else if (App.settings.audioControls && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			hideNotification();
 		} else
 			handled = super.onKeyUp(keyCode, event);

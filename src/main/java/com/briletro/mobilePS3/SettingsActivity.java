@@ -158,6 +158,7 @@ public class SettingsActivity extends Activity {
 	}
 
 	private void selectTheme() {
+		mSelectedItem = App.settings.theme;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Theme")
 				.setSingleChoiceItems(R.array.themes, App.settings.theme, new DialogInterface.OnClickListener() {

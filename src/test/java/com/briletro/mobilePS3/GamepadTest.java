@@ -1,6 +1,7 @@
 package com.briletro.mobilePS3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +57,13 @@ public class GamepadTest {
 		surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
-	// Touches the button at that index of the drawing thread's list, moves by (dx, dy) and lets go
-	private void drag(int index, float dx, float dy) {
-		GCircle b = buttons.get(index);
-		touch(MotionEvent.ACTION_DOWN, b.cX, b.cY);
-		touch(MotionEvent.ACTION_MOVE, b.cX + dx, b.cY + dy);
-		touch(MotionEvent.ACTION_UP, b.cX + dx, b.cY + dy);
+	// Touches the button at that index of the drawing thread's list, moves to each (dx, dy) from its centre and lets go
+	private void drag(int index, float... moves) {
+		float cX = buttons.get(index).cX, cY = buttons.get(index).cY, x = cX, y = cY;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 0; i < moves.length; i += 2)
+			touch(MotionEvent.ACTION_MOVE, x = cX + moves[i], y = cY + moves[i + 1]);
+		touch(MotionEvent.ACTION_UP, x, y);
 	}
 
 	// What the stand-in received after the settings, once it holds that many messages
@@ -75,12 +77,12 @@ public class GamepadTest {
 	public void touchSendsKeysAndMouse() throws Exception {
 		startGamepad();
 		drag(10, 0, 0); // the cross
-		float r = buttons.get(0).radius * 0.6f; // up and right, past 0.6 of the left stick's radius
-		drag(1, r, -r);
+		float r = buttons.get(0).radius * 0.6f; // up and right, past 0.6 of the left stick's radius, then on to up and left
+		drag(1, r, -r, -r, -r);
 		drag(16, buttons.get(15).radius, 0); // the right stick
 		int x = (int) (buttons.get(15).radius / 10);
-		assertEquals("[set|keysData|9:0, set|keysData|9:1, set|keysData|4:0, set|keysData|3:0, set|keysData|4:1, set|keysData|3:1, "
-				+ "set|mouseData|1:0:0, set|mouseData|0:" + x + ":0, set|mouseData|1:0:0]", sent(9));
+		assertEquals("[set|keysData|9:0, set|keysData|9:1, set|keysData|4:0, set|keysData|3:0, set|keysData|3:1, set|keysData|4:0, set|keysData|2:0, "
+				+ "set|keysData|4:1, set|keysData|2:1, set|mouseData|1:0:0, set|mouseData|0:" + x + ":0, set|mouseData|1:0:0]", sent(12));
 	}
 
 	@Test
@@ -102,6 +104,19 @@ public class GamepadTest {
 		tilt(0);
 		assertEquals("[set|keysData|3:0, set|generalData|101, set|keysData|3:1, "
 				+ "set|keysData|2:1, set|keysData|3:1, set|keysData|4:1, set|keysData|5:1]", sent(7));
+	}
+
+	@Test
+	public void tiltReleasesTheKeyItTurnsFrom() throws Exception {
+		startGamepad();
+		activity.findViewById(R.id.tBtn_Accel).performClick();
+		touch(MotionEvent.ACTION_DOWN, buttons.get(0).cX, buttons.get(0).cY);
+		// the low-passed y: 2.0 forward, 0.6 across 1 and back, -0.52 further, then held
+		for (float y : new float[] { 10, -5, -5, -0.52f })
+			tilt(y);
+		activity.findViewById(R.id.tBtn_Start).performClick();
+		tilt(5); // 0.584: turning forward again
+		assertEquals("[set|keysData|3:0, set|keysData|3:1, set|keysData|2:0, set|generalData|101, set|keysData|2:1]", sent(5));
 	}
 
 	private void tilt(float y) throws InterruptedException {
@@ -151,7 +166,7 @@ public class GamepadTest {
 
 		App.settings.audioControls = false;
 		TestApp.idleFor(500);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))); // left to Android's volume
 		activity.findViewById(R.id.tBtn_Start).performClick();
 		assertEquals("[set|generalData|200:+10, set|generalData|101]", sent(2));
 	}

@@ -64,6 +64,10 @@ public class ScreensTest {
 		SettingsActivity screen = settings.setup().get();
 
 		screen.findViewById(R.id.settings_theme_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // OK as it is
+		TestApp.idle();
+		assertEquals(Color.BLACK, background(screen.findViewById(R.id.settings_theme_preview)));
+		screen.findViewById(R.id.settings_theme_button).performClick();
 		AlertDialog themes = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("[White, Black]", Arrays.toString(shadowOf(themes).getItems()));
 		shadowOf(themes).clickOnItem(0);

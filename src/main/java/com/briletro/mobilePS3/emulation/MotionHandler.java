@@ -96,6 +96,11 @@ public class MotionHandler {
 						
 						if(aY > 1.0) {	
 
+							if(mStates[1])
+								this.packets.sendPacket(RequestType.set, CommandType.keysData, "2:1");
+
+							mStates[1] = false;
+
 							if(aY >= lastAY + aFactor) {
 								
 								if(!mStates[0])
@@ -119,6 +124,11 @@ public class MotionHandler {
 							
 						}else if(aY < 1.0) {
 							
+							if(mStates[0])
+								this.packets.sendPacket(RequestType.set, CommandType.keysData, "3:1");
+
+							mStates[0] = false;
+
 							if(aY <= lastAY - aFactor) {								
 														
 								if(!mStates[1])
@@ -128,7 +138,7 @@ public class MotionHandler {
 								
 							}else{
 								
-								if(lastAY - aY < sensitivity){									
+								if(lastAY - aY < -sensitivity){									
 									
 									if(mStates[1])
 										this.packets.sendPacket(RequestType.set, CommandType.keysData, "2:1");
@@ -247,5 +257,6 @@ public class MotionHandler {
 		this.packets.sendPacket(RequestType.set, CommandType.keysData, "3:1");
 		this.packets.sendPacket(RequestType.set, CommandType.keysData, "4:1");
 		this.packets.sendPacket(RequestType.set, CommandType.keysData, "5:1");
+		mStates[0] = mStates[1] = mStates[2] = mStates[3] = false;
 	}
 }

@@ -123,6 +123,11 @@ public class GamepadSurface extends SurfaceView implements
 	int k1 = -1, k2 = -1;
 
 	private void pressMultiKeys(int firstIndex, int secondIndex) {
+		// отпустить кнопку прежней пары, которой нет в новой
+		if ((k1 > -1) && (k1 != firstIndex))
+			sendKey(drawingThread.buttons.get(k1).id, 1);
+		if ((k2 > -1) && (k2 != secondIndex))
+			sendKey(drawingThread.buttons.get(k2).id, 1);
 		k1 = firstIndex;
 		k2 = secondIndex;
 		int aId = drawingThread.buttons.get(firstIndex).id;

@@ -43,6 +43,11 @@ public class VoiceCommands {
     	voiceCommands = value;
     	if(value)
     		activateSpeech();
+    	else {
+    		mNoSpeechCountDown.cancel();
+    		sr.cancel();
+    		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+    	}
     }
 	
 
@@ -62,7 +67,8 @@ public class VoiceCommands {
 	
 	private void activateSpeech() {
 		if(voiceCommands) {
-	    	mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+	        if (Build.VERSION.SDK_INT >= 16)
+	            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 	        sr.startListening(mSpeechRecognizerIntent);
 		}
 	}
@@ -94,6 +100,7 @@ public class VoiceCommands {
 		    		mNoSpeechCountDownOn = false;
 		    		mNoSpeechCountDown.cancel();
 		    	}
+		    	mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false); // undo activateSpeech's mute if no ready came
 		    	activateSpeech();
 		    }
 		         

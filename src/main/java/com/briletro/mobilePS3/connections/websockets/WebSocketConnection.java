@@ -12,7 +12,7 @@ public class WebSocketConnection extends BaseConnection {
 	private String address;
 	private Thread timeoutThread;
 	private WebSocketClient client;
-	private String lastError;
+	private volatile String lastError;
 	private final String TAG = "WebSocketClient";
 	private int TIMEOUT = 10000;
 
@@ -91,7 +91,7 @@ public class WebSocketConnection extends BaseConnection {
 
 							listeners.onDisconnected();
 							
-							String eMsg = lastError.toLowerCase();
+							String eMsg = String.valueOf(lastError).toLowerCase();
 
 							if (eMsg.contains("socket closed")
 									|| eMsg.contains("connection reset by peer"))

@@ -15,7 +15,7 @@ public class Encryption {
     private static String CIPHER_TRANSFORMATION = "AES/CBC/PKCS5Padding";
     private static String CIPHER_ALGORITHM = "AES";
     // Used as the CBC initialization vector
-    private static byte[] rawSecretKey = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static byte[] rawIv = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static String MESSAGEDIGEST_ALGORITHM = "MD5";
 	private static String TAG = "CIPHERCLASS";
  
@@ -44,7 +44,7 @@ public class Encryption {
         }
  
         this.secretKey = new SecretKeySpec(passwordKey, Encryption.CIPHER_ALGORITHM);
-        this.ivParameterSpec = new IvParameterSpec(rawSecretKey);
+        this.ivParameterSpec = new IvParameterSpec(rawIv);
     }
  
     /**

@@ -9,5 +9,5 @@ public final class App {
     public static volatile boolean motionMode;
     public static volatile boolean motionOn;
     public static volatile long connectionTime;
-    public static final String SERVER_COMPAT_VERION="1.1.0.0";
+    public static final String SERVER_COMPAT_VERSION="1.1.0.0";
 }

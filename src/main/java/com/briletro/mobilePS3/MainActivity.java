@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	private MotionHandler motionHandler;
 	private VoiceCommands voiceCommands;
 	private Vibrator vibrator;
-	private boolean forcedDisconnetion = false;
+	private boolean forcedDisconnection = false;
 
 	// Android elements
 	private LinearLayout mNotifPanel;
@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		showHelpDialog();
 
 		// On API 14+ devices without a permanent menu key, show the menu button
-		if (Build.VERSION.SDK_INT >= 14
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& !ViewConfiguration.get(this).hasPermanentMenuKey()) {
 			btnMenu.setVisibility(View.VISIBLE);
 		}
@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		@Override
 		public void onDisconnected() {
 			updateConnectionState();
-			forcedDisconnetion = true;
+			forcedDisconnection = true;
 			if (dlgConnection != null && !dlgConnection.isShowing()) {
 				initConnection();
 			}

@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity {
 		});
 
 		// Use black text on API 10 and below
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			txtTheme.setTextColor(Color.parseColor("#000000"));
 			chkVibration.setTextColor(Color.parseColor("#000000"));
 			chkAudio.setTextColor(Color.parseColor("#000000"));

@@ -105,7 +105,7 @@ public class ScreensTest {
 		shadowOf(activity).clickMenuItem(R.id.action_about);
 		String about = TestApp.alert();
 		assertEquals("Mobile PS3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		assertTrue(about, about.contains("1.0") && about.contains(App.SERVER_COMPAT_VERION));
+		assertTrue(about, about.contains("1.0") && about.contains(App.SERVER_COMPAT_VERSION));
 
 		menu(activity, R.id.action_help);
 		ActivityController<TutorialActivity> help = Robolectric.buildActivity(TutorialActivity.class, shadowOf(activity).getNextStartedActivity());

@@ -26,7 +26,7 @@ public class AboutDialog {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.app_name)
 				.setMessage("Version " + version + "\n"
-						+ "Requires Mobile Gamepad server " + App.SERVER_COMPAT_VERION + " or later.")
+						+ "Requires Mobile Gamepad server " + App.SERVER_COMPAT_VERSION + " or later.")
 				.setPositiveButton(R.string.ok, null);
 		builder.show();
 	}

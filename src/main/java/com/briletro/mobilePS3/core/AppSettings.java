@@ -1,5 +1,6 @@
 package com.briletro.mobilePS3.core;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
@@ -26,7 +27,7 @@ public class AppSettings {
 	
 	public AppSettings() {
 		
-		prefs = App.actRoot.getPreferences(0);
+		prefs = App.actRoot.getPreferences(Context.MODE_PRIVATE);
 	}
 	
 	public int getThemeColor(){

@@ -69,11 +69,11 @@ public class MessageHandler {
 	
 	public void checkCompatibleServer(int version) {
 		
-		int cVersion = Integer.parseInt("1.1.0.0".replace(".", ""));
+		int cVersion = Integer.parseInt(App.SERVER_COMPAT_VERSION.replace(".", ""));
 
 		if(version < cVersion) {
 			
-			String msg = "Mobile Gamepad server version 1.1.0.0 is required.\n"
+			String msg = "Mobile Gamepad server version " + App.SERVER_COMPAT_VERSION + " is required.\n"
 					+ "Please download the new version from:\n"
 					+ "http://downloads.example/server";
 			

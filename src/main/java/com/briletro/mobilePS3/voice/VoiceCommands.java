@@ -67,7 +67,7 @@ public class VoiceCommands {
 	
 	private void activateSpeech() {
 		if(voiceCommands) {
-	        if (Build.VERSION.SDK_INT >= 16)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 	        sr.startListening(mSpeechRecognizerIntent);
 		}
@@ -75,7 +75,7 @@ public class VoiceCommands {
 	
 	class listener implements RecognitionListener {           
 		    public void onReadyForSpeech(Bundle params) {
-		        if (Build.VERSION.SDK_INT >= 16){
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 		            mNoSpeechCountDownOn = true;
 		            mNoSpeechCountDown.start();
 		            mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);

@@ -46,16 +46,14 @@ public class MessageHandler {
 			break;
 			
 		case 200:
-			int vVal = Integer.valueOf(data[1]);
-			App.actRoot.currentAudio = vVal;
+			App.actRoot.currentAudio = Integer.valueOf(data[1]);
 			
 			break;
 			
 		case 1010:			
 			if(data.length > 1) {
 				
-				final String sVersion = data[1];
-				serverVersion = sVersion;
+				serverVersion = data[1];
 				checkCompatibleServer(getIntVersion(serverVersion));
 			}
 			

@@ -129,7 +129,6 @@ public class GCircle {
 		if (text != null) {
 			float textH = (txtPaint.descent() - txtPaint.ascent()) / 2
 					- txtPaint.descent();
-			RectF txtRect = new RectF(x, y, x + width, y + height);
 			txtPaint.setTextSize(textSize);
 			gTools.drawMultiline(c, text, cX, cY + textH, txtPaint);
 		}

@@ -195,7 +195,7 @@ public class GamepadDrawingThread extends Thread {
 					bAnalog));
 
 			buttons.add(new GCircle(17, arrowsCircle.right - sRadius,
-					arrowsCircle.top - sRadius * 1.4f, sRadius * 1f, cColor,
+					arrowsCircle.top - sRadius * 1.4f, sRadius, cColor,
 					bMouse));
 		}
 

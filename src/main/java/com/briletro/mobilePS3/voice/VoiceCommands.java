@@ -108,7 +108,7 @@ public class VoiceCommands {
 		        ArrayList<String> data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		        
 		        if (data != null && data.size() >= 1) {
-		        	parent.notifyUser(data.get(0).toString());
+		        	parent.notifyUser(data.get(0));
 		        }
 		        activateSpeech();
 		    }

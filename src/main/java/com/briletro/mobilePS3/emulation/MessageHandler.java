@@ -67,7 +67,7 @@ public class MessageHandler {
 	
 	public void checkCompatibleServer(int version) {
 		
-		int cVersion = Integer.parseInt(App.SERVER_COMPAT_VERSION.replace(".", ""));
+		int cVersion = getIntVersion(App.SERVER_COMPAT_VERSION);
 
 		if(version < cVersion) {
 			

@@ -498,10 +498,6 @@ public class MainActivity extends Activity implements SensorEventListener {
 	}
 
 	private void HandleAudioControls(int value) {
-		if (!App.settings.audioControls)
-			// Audio event disabled
-			return;
-
 		int incValue = 10;
 
 		long actualTime = System.currentTimeMillis();

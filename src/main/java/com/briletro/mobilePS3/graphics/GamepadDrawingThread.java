@@ -201,6 +201,12 @@ public class GamepadDrawingThread extends Thread {
 
 		buttons.get(0).drawIcon = false;
 
+		// words for the buttons that their icons don't name
+		String[] words = { "L1", "L2", "R1", "R2", null, null, "Mouse" };
+		for (GCircle button : buttons)
+			if (button.id > 10)
+				button.text = words[button.id - 11];
+
 		// проставить галку фона
 		for (int i = 0; i < buttons.size(); i++) {
 			buttons.get(i).withBackground = true;

@@ -152,6 +152,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 				&& !ViewConfiguration.get(this).hasPermanentMenuKey()) {
 			btnMenu.setVisibility(View.VISIBLE);
+			findViewById(R.id.tBtnMenu_text).setVisibility(View.VISIBLE);
 		}
 
 		btnMenu.setOnClickListener(new OnClickListener() {

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.briletro.mobilePS3.graphics.GamepadSurface;
 import com.briletro.mobilePS3.tutorial.TutorialActivity;
@@ -30,8 +31,13 @@ public class StartTest {
 
 		ViewGroup panelMid = activity.findViewById(R.id.panelMid);
 		assertTrue(panelMid.getChildAt(0) instanceof GamepadSurface);
-		for (int id : new int[] { R.id.tBtn_Connection, R.id.tBtn_Accel, R.id.tBtn_Gyro, R.id.tBtn_List, R.id.tBtn_Pause, R.id.tBtn_Start })
+		String words = "";
+		for (int id : new int[] { R.id.tBtn_Connection, R.id.tBtn_Accel, R.id.tBtn_Gyro, R.id.tBtn_List, R.id.tBtn_Pause, R.id.tBtn_Start }) {
 			assertTrue(activity.findViewById(id).isShown());
+			TextView word = (TextView) ((ViewGroup) activity.findViewById(id).getParent()).getChildAt(1);
+			words += word.isShown() ? word.getText() + " " : "";
+		}
+		assertEquals("Link Accel Gyro List Pause Start ", words);
 		View base = activity.findViewById(R.id.baseLayout);
 		assertEquals(Color.BLACK, ((ColorDrawable) base.getBackground()).getColor());
 
